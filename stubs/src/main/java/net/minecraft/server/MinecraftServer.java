@@ -4,6 +4,8 @@ package net.minecraft.server;
 import com.google.gson.Gson;
 import com.mojang.brigadier.CommandDispatcher;
 
+import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
@@ -38,6 +40,17 @@ public class MinecraftServer {
         this.printer = printer;
     }
 
+    /** Loads the mod class named by the argument and runs console lines until "stop" or their end. */
+    public static void main(String[] args) throws IOException {
+        MinecraftServer server = new MinecraftServer(System.out::println);
+        server.start(args[0], Path.of(""));
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null && !line.equals("stop"); ) {
+            server.console(line);
+        }
+        server.stop();
+    }
+
     /** Loads the mod as the loader does, with gameDir as working directory. */
     public void start(String modClass, Path gameDir) {
         FMLPaths.gameDir = gameDir;
@@ -60,7 +73,7 @@ public class MinecraftServer {
         thread.shutdown();
     }
 
-    /** Runs one console line on the server thread and waits for it. */
+    /** Runs one console line (see the README) on the server thread and waits for it. */
     public void console(String line) {
         run(() -> {
             String[] words = line.split(" ", 3);
