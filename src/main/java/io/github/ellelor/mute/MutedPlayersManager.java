@@ -40,7 +40,7 @@ public class MutedPlayersManager {
      * thread does too.
      */
     private final Map<UUID, Entry> muted = new ConcurrentHashMap<>();
-    private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
+    private ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
 
     private volatile MinecraftServer server;
 
@@ -199,8 +199,9 @@ public class MutedPlayersManager {
 
     public void close() {
         // Pending expiry tasks are discarded. Expiry times stay in the file and are rescheduled on
-        // the next load.
+        // the next load, on a fresh scheduler, as a new server may start in this process.
         scheduler.shutdownNow();
+        scheduler = Executors.newSingleThreadScheduledExecutor();
     }
 
     /**

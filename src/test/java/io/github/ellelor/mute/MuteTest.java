@@ -58,7 +58,7 @@ public class MuteTest {
     @Test
     public void consoleMuteTellsThePlayerAndSavesTheMute() throws Exception {
         long now = System.currentTimeMillis();
-        start("join Alice", "join Bob", "mute Alice 5 spamming links", "mute bob");
+        start("join Alice", "join Bob", "restart", "mute Alice 5 spamming links", "mute bob");
         assertEquals(List.of("to Alice: " + MUTED + "5. Reason: spamming links", "[Mute] Muted Alice",
                 "to Bob: " + MUTED + "infinite. Reason: None", "[Mute] Muted Bob"), out);
         JsonObject alice = JsonParser.parseString(Files.readString(file())).getAsJsonObject().getAsJsonObject(uuid("Alice"));
@@ -98,7 +98,7 @@ public class MuteTest {
         Files.createDirectories(file().getParent());
         Files.writeString(file(), String.format("{'not-a-uuid': {}, '%s': {'time': %d}, '%s': {'time': %d}, '%s': {'time': %d, 'reason': 'flood'},"
                 + " '%s': {'time': %d}}", uuid("Alice"), now + 3000, uuid("Bob"), now + 3000, uuid("Carol"), now + 90_000, uuid("Dave"), now - 1));
-        start("join Alice", "join Bob", "join Carol", "join Dave", "mute Alice");
+        start("restart", "join Alice", "join Bob", "join Carol", "join Dave", "mute Alice");
         run("chat Carol hi", "chat Dave hi");
         Thread.sleep(Math.max(0, now + 3500 - System.currentTimeMillis()));
         List<String> before = List.copyOf(out);

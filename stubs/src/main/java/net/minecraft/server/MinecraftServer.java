@@ -86,6 +86,10 @@ public class MinecraftServer {
                             print("<" + words[1] + "> " + words[2]);
                         }
                     }
+                    case "restart" -> {
+                        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(this));
+                        NeoForge.EVENT_BUS.post(new ServerStartingEvent(this));
+                    }
                     case "run" -> dispatcher.execute(words[2], new CommandSourceStack(this, player(words[1])));
                     case "tab" -> print(String.join(" ", dispatcher.getCompletionSuggestions(line.substring(4), new CommandSourceStack(this, null)).list()));
                     default -> dispatcher.execute(line, new CommandSourceStack(this, null));
