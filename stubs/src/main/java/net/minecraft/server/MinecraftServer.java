@@ -68,7 +68,7 @@ public class MinecraftServer {
 
     /** Posts ServerStoppingEvent and ends the server thread; the mod leaves the bus with it. */
     public void stop() {
-        run(() -> NeoForge.EVENT_BUS.post(new ServerStoppingEvent(this)));
+        run(() -> NeoForge.EVENT_BUS.post(new ServerStoppingEvent()));
         NeoForge.EVENT_BUS.unregister(mod);
         thread.shutdown();
     }
@@ -87,7 +87,7 @@ public class MinecraftServer {
                         }
                     }
                     case "restart" -> {
-                        NeoForge.EVENT_BUS.post(new ServerStoppingEvent(this));
+                        NeoForge.EVENT_BUS.post(new ServerStoppingEvent());
                         NeoForge.EVENT_BUS.post(new ServerStartingEvent(this));
                     }
                     case "run" -> dispatcher.execute(words[2], new CommandSourceStack(this, player(words[1])));
